@@ -2,6 +2,7 @@ package app.draberix.garcom.data
 
 import android.content.Context
 import android.text.TextUtils
+import app.draberix.garcom.BuildConfig
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.LocalDate
@@ -52,7 +53,7 @@ class Api(private val ctx: Context) {
 
     /** Papel aceito; lança se a conta não servir. */
     fun papelEquipe(): String {
-        val papel = rpc("meu_papel_loja").trim().trim(*charArrayOf())
+        val papel = rpc("meu_papel_loja").trim().trim('"')
         val superAdmin = rpc("is_super_admin").trim() == "true"
         if (!Regras.acessoEquipe(papel, superAdmin))
             throw Erro("Acesso exclusivo da equipe. O dono deve criar um usuário em Usuários da loja.")
@@ -74,7 +75,7 @@ class Api(private val ctx: Context) {
     }
 
     fun pedidos(loja: Long, mesa: Int? = null): List<JSONObject> =
-        listar("ws_pedidos", loja, "$abertos&mesa=${mesa ?: "not.is.null"}&order=id.asc")
+        listar("ws_pedidos", loja, "$abertos&mesa=${mesa?.let { "eq.$it" } ?: "not.is.null"}&order=id.asc")
 
     fun prontos(loja: Long): List<JSONObject> =
         listar(
@@ -91,7 +92,7 @@ class Api(private val ctx: Context) {
             .toString().toRequestBody(JSON)
         val r = exec(
             req(
-                "ws_pedidos?user_id=eq.$loja$id" +
+                "ws_pedidos?user_id=eq.$loja&id=eq.$id" +
                     "&mesa=not.is.null&status=eq.Dispon%C3%ADvel%20para%20Retirada" +
                     "&garcom_retirado_em=is.null"
             )
@@ -105,7 +106,7 @@ class Api(private val ctx: Context) {
     fun enviar(loja: Long, mesa: Int, linhas: List<Linha>) {
         require(linhas.isNotEmpty()) { "Adicione itens." }
         // Re-lê o cardápio e revalida disponibilidade, preço e nome do servidor.
-        val itens = listar("ws_itens", loja, "disponivel=eq.1").associateBy { it.getLong("") }
+        val itens = listar("ws_itens", loja, "disponivel=eq.1").associateBy { it.getLong("id") }
         var total = 0L
         val arr = JSONArray()
         val varejo = StringBuilder()
@@ -115,11 +116,11 @@ class Api(private val ctx: Context) {
             val unit = Regras.centavos(it.getDouble("preco_item"))
             val nome = it.getString("nome_item")
             total += unit * l.qtd
-            arr.put(JSONObject().put("nome", nome).put("", l.qtd).put("unit", unit / 100.0).put("", l.obs))
+            arr.put(JSONObject().put("nome", nome).put("qtd", l.qtd).put("unit", unit / 100.0).put("obs", l.obs))
             varejo.append(
-                "${l.qtd}${escapeHtml(nome)}<br /><b>Adicionais:</b> Sem Adicionais" +
-                    "<br /><b>Valor:</b> R$ ${"".format(Locale.US, unit * l.qtd / 100.0).replace('.', ',')}" +
-                    "${escapeHtml(l.obs.ifBlank { "" })}"
+                "${l.qtd}x ${escapeHtml(nome)}<br /><b>Adicionais:</b> Sem Adicionais" +
+                    "<br /><b>Valor:</b> R$ ${"%.2f".format(Locale.US, unit * l.qtd / 100.0).replace('.', ',')}" +
+                    "<br /><b>Observação:</b> ${escapeHtml(l.obs.ifBlank { "Nenhuma" })}<br /><br />"
             )
         }
         val agora = Instant.now()
@@ -130,8 +131,8 @@ class Api(private val ctx: Context) {
             .put("codigo_pedido", (100000..999999).random().toString())
             .put("data", agora.toString())
             .put("data_chart", hoje).put("data_chart2", hoje)
-            .put("", hoje.substring(5, 7))
-            .put("", hoje.take(4))
+            .put("mes", hoje.substring(5, 7))
+            .put("ano", hoje.take(4))
             .put("resumo_pedidos", varejo.toString()).put("itens_json", arr)
             .put("sub_total", total / 100.0).put("total", total / 100.0)
             .put("valor_taxa", 0).put("opcao_delivery", "false")
@@ -146,20 +147,20 @@ class Api(private val ctx: Context) {
 
     /** Conclusão por pedido: marca como pagos os pedidos abertos da mesa que foram conferidos. */
     fun fechar(loja: Long, mesa: Int, vistos: List<JSONObject>, pagamento: String, recebido: Double) {
-        require(pagamento in listOf("Dinheiro", "", "Cartão crédito", "Cartão débito"))
+        require(pagamento in listOf("Dinheiro", "Pix", "Cartão crédito", "Cartão débito"))
         val atual = pedidos(loja, mesa)
         if (atual.isEmpty() || assinatura(atual) != assinatura(vistos))
             throw IllegalArgumentException("A conta mudou. Atualize antes de fechar.")
         val totalCent = atual.sumOf { Regras.centavos(it.getDouble("total")) }
         val troco = if (pagamento == "Dinheiro")
             Regras.calcularTroco(totalCent / 100.0, recebido) else 0.0
-        val ids = atual.joinToString(",") { it.getLong("").toString() }
+        val ids = atual.joinToString(",") { it.getLong("id").toString() }
         val body = JSONObject()
             .put("status", "Finalizado").put("pagamento_status", "pago")
             .put("forma_pagamento", pagamento).put("valor_troco", troco)
             .toString().toRequestBody(JSON)
         val r = exec(
-            req("ws_pedidos?user_id=eq.$loja&mesa=eq.$mesa$ids)&$abertos")
+            req("ws_pedidos?user_id=eq.$loja&mesa=eq.$mesa&id=in.($ids)&$abertos")
                 .header("Prefer", "return=representation").patch(body)
         )
         if (JSONArray(r).length() != atual.size)
@@ -167,11 +168,11 @@ class Api(private val ctx: Context) {
     }
 
     private fun assinatura(lista: List<JSONObject>) =
-        lista.map { "${it.getLong("")}:${it.getString("total")}:${it.getString("status")}" }
+        lista.map { "${it.getLong("id")}:${it.getString("total")}:${it.getString("status")}" }
 
     companion object {
-        private val base = "".trimEnd(*charArrayOf())
-        private val KEY = ""
+        private val base = BuildConfig.SUPABASE_URL.trimEnd('/')
+        private val KEY = BuildConfig.SUPABASE_ANON_KEY
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
         val http = OkHttpClient.Builder()
@@ -231,7 +232,7 @@ class Api(private val ctx: Context) {
 
         fun dataLocal(s: String): String =
             parseData(s)?.let {
-                SimpleDateFormat("", Locale("", "")).apply {
+                SimpleDateFormat("dd/MM HH:mm", Locale("pt", "BR")).apply {
                     timeZone = TimeZone.getTimeZone("America/Fortaleza")
                 }.format(it)
             } ?: s
