@@ -70,10 +70,7 @@ object Backend {
       return 201 to ""
     }
     var sel = linhas(nome).filter { o -> q.filter { it.first != "order" }.all { (c, f) -> casa(o, c, f) } }
-    q.toMap()["order"]?.let { o ->
-      sel = sel.sortedWith(compareBy { it.opt(o.substringBefore('.')) as Comparable<*>? })
-      if (o.endsWith(".desc")) sel = sel.reversed()
-    }
+    q.toMap()["order"]?.let { o -> sel = sel.sortedWith(compareBy { it.opt(o.substringBefore('.')) as Comparable<*>? }) }
     if (ex.requestMethod == "PATCH") {
       val b = JSONObject(corpo)
       sel.forEach { o -> b.keys().forEach { o.put(it, b.get(it)) } }
