@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -64,6 +65,7 @@ class ProntosService : Service() {
           val api = Api(this@ProntosService)
           val lojaId = api.lojaId()
           val ready = api.prontos(lojaId)
+          ensureActive()
           val now = ready.map { it.getLong("id") }.toSet()
           if (ready.isEmpty()) {
             silence()
@@ -78,8 +80,8 @@ class ProntosService : Service() {
               nm.notify(2, note(mesas, true))
             }
             // The alarm loops until no table is left waiting
-            if (player == null) {
-              player = MediaPlayer().apply {
+            if (player == null) synchronized(this@ProntosService) {
+              if (isActive) player = MediaPlayer().apply {
                 setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build())
                 // use closes the resource descriptor once setDataSource has taken it.
                 resources.openRawResourceFd(R.raw.novo_pedido).use {
@@ -97,7 +99,7 @@ class ProntosService : Service() {
           // Cancellation is rethrown so that scope.cancel ends the loop instead of being reported
           // as a connection error.
           if (e is CancellationException) throw e
-          silence(); nm.cancel(2); nm.notify(1, note("Sem conexão ou acesso · tentando novamente"))
+          silence(); nm.cancel(2); seen = emptySet(); nm.notify(1, note("Sem conexão ou acesso · tentando novamente"))
         }
         delay(5_000)
       }
@@ -108,7 +110,7 @@ class ProntosService : Service() {
   /**
    * The released player is set to null so that the next non-empty poll creates a new one.
    */
-  private fun silence() { player?.release(); player = null }
+  private fun silence() = synchronized(this) { player?.release(); player = null }
   override fun onTimeout(startId: Int, fgsType: Int) { stopSelf() }
   override fun onBind(i: Intent?): IBinder? = null
   /**
