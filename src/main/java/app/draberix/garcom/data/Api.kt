@@ -109,15 +109,15 @@ class Api(private val ctx: Context) {
         val itens = listar("ws_itens", loja, "disponivel=eq.1").associateBy { it.getLong("id") }
         var total = 0L
         val arr = JSONArray()
-        val varejo = StringBuilder()
+        val resumo = StringBuilder()
         for (l in linhas) {
             require(l.qtd in 1..999)
-            val it = itens[l.id] ?: throw Erro("Item indisponível. Revise a comanda.")
-            val unit = Regras.centavos(it.getDouble("preco_item"))
-            val nome = it.getString("nome_item")
+            val item = itens[l.id] ?: throw Erro("Item indisponível. Revise a comanda.")
+            val unit = Regras.centavos(item.getDouble("preco_item"))
+            val nome = item.getString("nome_item")
             total += unit * l.qtd
             arr.put(JSONObject().put("nome", nome).put("qtd", l.qtd).put("unit", unit / 100.0).put("obs", l.obs))
-            varejo.append(
+            resumo.append(
                 "${l.qtd}x ${escapeHtml(nome)}<br /><b>Adicionais:</b> Sem Adicionais" +
                     "<br /><b>Valor:</b> R$ ${"%.2f".format(Locale.US, unit * l.qtd / 100.0).replace('.', ',')}" +
                     "<br /><b>Observação:</b> ${escapeHtml(l.obs.ifBlank { "Nenhuma" })}<br /><br />"
@@ -133,7 +133,7 @@ class Api(private val ctx: Context) {
             .put("data_chart", hoje).put("data_chart2", hoje)
             .put("mes", hoje.substring(5, 7))
             .put("ano", hoje.take(4))
-            .put("resumo_pedidos", varejo.toString()).put("itens_json", arr)
+            .put("resumo_pedidos", resumo.toString()).put("itens_json", arr)
             .put("sub_total", total / 100.0).put("total", total / 100.0)
             .put("valor_taxa", 0).put("opcao_delivery", "false")
             .put("nome", "Mesa $mesa").put("mesa", mesa).put("name_observacao_mesa", mesa.toString())
