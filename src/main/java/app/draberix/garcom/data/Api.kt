@@ -123,13 +123,12 @@ class Api(private val ctx: Context) {
                     "<br /><b>Observação:</b> ${escapeHtml(l.obs.ifBlank { "Nenhuma" })}<br /><br />"
             )
         }
-        val agora = Instant.now()
         // Hoje em Fortaleza.
         val hoje = LocalDate.now(ZoneId.of("America/Fortaleza")).toString()
         val pedido = JSONObject()
             .put("user_id", loja)
             .put("codigo_pedido", (100000..999999).random().toString())
-            .put("data", agora.toString())
+            .put("data", Instant.now().toString())
             .put("data_chart", hoje).put("data_chart2", hoje)
             .put("mes", hoje.substring(5, 7))
             .put("ano", hoje.take(4))
